@@ -228,7 +228,7 @@ public class SensorService implements ReportDataService {
                 JSONObject sensorInfo = sensors.getJSONObject(i);
                 if(!isSensor(sensorInfo)){
                     log.error("sensor error : {}",sensorInfo);
-                    return;
+                    continue;
                 }
                 sendRequest(sensorInfo);
             }
