@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -138,6 +139,20 @@ class ApplicationTests {
 
         sensorService.addWhiteList(List.of("00000003"));
         assertFalse(get("/api/sensor/list").getJSONArray("data").contains("00000003"));
+    }
+
+    @Test
+    void listWhileSerialThreadHearsSensors() throws InterruptedException {
+        Thread serial = new Thread(() -> {
+            for (int i = 0; i < 200_000; i++) {
+                sensorService.isSensor(new JSONObject(Map.of("deviceNo", String.format("%08X", i))));
+            }
+        });
+        serial.start();
+        while (serial.isAlive()) {
+            sensorService.getWaitBindList();
+        }
+        assertEquals(200_000, sensorService.getWaitBindList().size());
     }
 
     @Test

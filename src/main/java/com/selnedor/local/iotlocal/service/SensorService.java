@@ -10,12 +10,12 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
@@ -68,7 +68,7 @@ public class SensorService implements ReportDataService {
     /**
      * Equipment list with last seen time
      */
-    private Map<String, Long> sensorList = new HashMap<>(10);
+    private Map<String, Long> sensorList = new ConcurrentHashMap<>(10);
 
     /**
      * Time after which an unseen device leaves the equipment list
