@@ -67,7 +67,7 @@ public class IOController {
         if (!jsonObject.containsKey(DEVICE_ID_KEY)) {
             return getResult(false,"unknown key: "+ DEVICE_ID_KEY);
         }
-        JSONArray items = jsonObject.getJSONArray("deviceIds");
+        JSONArray items = jsonObject.getJSONArray(DEVICE_ID_KEY);
         List<String> deviceIds = items.stream().filter(item-> item instanceof String).map(item->item.toString().trim()).collect(Collectors.toList());
         try {
             sensorService.addWhiteList(deviceIds);
