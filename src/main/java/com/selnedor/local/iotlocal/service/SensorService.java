@@ -98,7 +98,7 @@ public class SensorService implements ReportDataService {
 
     @PostConstruct
     public void initBean() throws IOException {
-        File file = new File(this.configFile);;
+        File file = new File(this.configFile);
         if (!file.exists()){
             file.createNewFile();
         }
@@ -167,8 +167,8 @@ public class SensorService implements ReportDataService {
                 }
             }
             fileReader.close();
-           String ss = sb.toString().trim();
-            if (StringUtils.isEmpty(ss)){
+           String content = sb.toString().trim();
+            if (StringUtils.isEmpty(content)){
                 return new HashSet<>();
             }
             JSONArray array = JSONArray.parseArray(sb.toString());
@@ -191,7 +191,7 @@ public class SensorService implements ReportDataService {
      * @throws IOException
      */
     public void syncConfig() throws IOException {
-        File file = new File(this.configFile);;
+        File file = new File(this.configFile);
         if (!file.exists()){
             file.createNewFile();
         }
@@ -247,11 +247,11 @@ public class SensorService implements ReportDataService {
         JSONObject sensorData = sensorInfo.getJSONObject("sensorData");
         data.put("temperature",sensorData.getString("temperature"));
         data.put("humidity",sensorData.getString("humidity"));
-        long s =System.currentTimeMillis();
+        long start =System.currentTimeMillis();
         try {
-            String rs = restTemplate.postForObject(this.reportUrl,data,String.class);
-            log.info("report rs:{} cost: {} data: {}",rs,System.currentTimeMillis()-s,data);
-            return rs;
+            String result = restTemplate.postForObject(this.reportUrl,data,String.class);
+            log.info("report rs:{} cost: {} data: {}",result,System.currentTimeMillis()-start,data);
+            return result;
         } catch (Exception e) {
             log.error("report failure  data:{} ",data);
         }
