@@ -15,7 +15,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.web.server.PortInUseException;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
@@ -28,22 +27,22 @@ public class SerialManageService implements Runnable {
     SensorService sensorService;
 
     /**
-     * Serail rate
+     * Serial rate
      */
     @Value("${iot.selnedor.serial.baudrate}")
-    private int PORT_BS;
+    private int baudrate;
 
     /**
-     * The perfix of serial name
+     * The prefix of serial name
      */
     @Value("${iot.selnedor.serial.prefix}")
-    private String TTY_NAME_PRE;
+    private String serialPrefix;
 
 
     /**
      * Opened serial list
      */
-    private Map<String,SerialItem> serialPort = new ConcurrentHashMap<>(10);
+    private Map<String,SerialItem> openSerial = new ConcurrentHashMap<>(10);
 
     /**
      * Closed serial list
@@ -62,27 +61,27 @@ public class SerialManageService implements Runnable {
             } catch (InterruptedException e) {
                 log.error("sleep error: {}",e);
             }
-            List<String> strings =SerialPortManager.findPorts();
-            if (CollectionUtils.isEmpty(strings)){
+            List<String> portNames =SerialPortManager.findPorts();
+            if (CollectionUtils.isEmpty(portNames)){
                 continue;
             }
-            Set<String> validSerials = strings.stream().filter(item->item.indexOf(TTY_NAME_PRE) == 0).collect(Collectors.toSet());
+            Set<String> validSerials = portNames.stream().filter(item->item.indexOf(serialPrefix) == 0).collect(Collectors.toSet());
             if (CollectionUtils.isEmpty(validSerials)) {
-                closeSerial.putAll(serialPort);
+                closeSerial.putAll(openSerial);
                 closeItems();
                 continue;
             }
             validSerials.forEach(item->{
-                if(this.serialPort.containsKey(item)){
+                if(this.openSerial.containsKey(item)){
                     return;
                 }
                 log.info("open serail :{}",item);
-                SerialPort serialPort = SerialPortManager.openPort(item, PORT_BS);
-                SerialItem serialItemService = new SerialItem(serialPort,sensorService);
-                SerialPortManager.addListener(serialPort, serialItemService);
-                this.serialPort.put(item, serialItemService);
+                SerialPort serialPort = SerialPortManager.openPort(item, baudrate);
+                SerialItem serialItem = new SerialItem(serialPort,sensorService);
+                SerialPortManager.addListener(serialPort, serialItem);
+                this.openSerial.put(item, serialItem);
             });
-            this.serialPort.forEach((serialName, serial) -> {
+            this.openSerial.forEach((serialName, serial) -> {
                 if (!validSerials.contains(serialName)){
                     closeSerial.put(serialName,serial);
                 }
@@ -103,15 +102,15 @@ public class SerialManageService implements Runnable {
             return;
         }
         closeSerial.keySet().stream().forEach(item-> {
-            SerialItem s = this.serialPort.remove(item);
-            s.close();
+            SerialItem serialItem = this.openSerial.remove(item);
+            serialItem.close();
             log.info("close serial: {}",item);
         });
         closeSerial.clear();
     }
 
     @PostConstruct
-    public  void initBean() throws PortInUseException{
+    public  void initBean() {
         Thread thread = new Thread(this);
         thread.setName("serial-io");
         thread.start();
@@ -119,10 +118,10 @@ public class SerialManageService implements Runnable {
 
 
     public Map<String,String> getGateways() {
-        Map<String,String> gs = new HashMap<>(2);
-        this.serialPort.forEach((s, serialItem) -> {
-            gs.put(s,serialItem.getDeviceNo());
+        Map<String,String> gateways = new HashMap<>(2);
+        this.openSerial.forEach((serialName, serialItem) -> {
+            gateways.put(serialName,serialItem.getDeviceNo());
         });
-        return gs;
+        return gateways;
     }
 }
