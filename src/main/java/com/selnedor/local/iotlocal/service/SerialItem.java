@@ -40,14 +40,14 @@ public class SerialItem implements DataAvailableListener {
     long lastReceive = 0;
 
     /**
-     * Serail name
+     * Serial name
      */
     String serialName;
 
     /**
-     * Device No
+     * Gateway No
      */
-    private String deviceNo;
+    private String gatewayNo;
 
     /**
      * Report data service
@@ -70,11 +70,7 @@ public class SerialItem implements DataAvailableListener {
         }
         byte[] data = new byte[1];
         data[0] = 1;
-        int i  = this.write(data);
-        if(i!=1){
-            return false;
-        }
-        return true;
+        return this.write(data) == 1;
     }
 
     /**
@@ -109,9 +105,9 @@ public class SerialItem implements DataAvailableListener {
                 return ;
             }
             Map<String, Object> data = ReJeeeParseUtils.decodePackets(bytes);
-            if (null == deviceNo && null !=data.get("packetInfo")) {
+            if (null == gatewayNo && null !=data.get("packetInfo")) {
                 Map<String, Object> packetInfo = (Map<String, Object>) data.get("packetInfo");
-                this.deviceNo = packetInfo.containsKey("gatewayNo")?packetInfo.get("gatewayNo").toString():null;
+                this.gatewayNo = packetInfo.containsKey("gatewayNo")?packetInfo.get("gatewayNo").toString():null;
             }
             if (!CollectionUtils.isEmpty(data)) {
                 this.lastReceive = System.currentTimeMillis();

@@ -120,7 +120,7 @@ public class SerialManageService implements Runnable {
     public Map<String,String> getGateways() {
         Map<String,String> gateways = new HashMap<>(2);
         this.openSerial.forEach((serialName, serialItem) -> {
-            gateways.put(serialName,serialItem.getDeviceNo());
+            gateways.put(serialName,serialItem.getGatewayNo());
         });
         return gateways;
     }
